@@ -1,7 +1,5 @@
 package com.daldevan.opengl;
 
-import android.util.FloatMath;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -84,8 +82,8 @@ public class Shape extends OpenGLBase {
         float rstep = (float)Math.PI*2/CIRCLE_EDGE;
         for (int i=0; i<CIRCLE_EDGE; i++) {
             int j = i*3;
-            positions[j+0] = FloatMath.cos(rot)*rx+xx;
-            positions[j+1] = FloatMath.sin(rot)*ry+yy;
+            positions[j+0] = (float)Math.cos(rot)*rx+xx;
+            positions[j+1] = (float)Math.sin(rot)*ry+yy;
             positions[j+2] = 0;
             rot+=rstep;
         }
