@@ -54,6 +54,7 @@ public class MainActivity extends Activity {
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Settings are loaded before the first surface creates a TouchScreen.
         TouchScreen.updateSetting(this);
+        ine=true;
     }
     public void showToast(String str){
     	// Posted through handler so callers on other threads can show a toast.
