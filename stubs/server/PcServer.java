@@ -18,6 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -165,6 +168,23 @@ public class PcServer implements Closeable {
     public void close() throws IOException {
         listener.close();
         for (Socket s : links) s.close();
+    }
+
+    /**
+     * One VP8 frame of a w x h I420 picture, from Debian's vpxenc. Its IVF output has a 32-byte
+     * file header, then a 12-byte frame header whose first 4 bytes are the frame's size.
+     */
+    public static byte[] encode(byte[] i420, int w, int h) throws IOException {
+        Process p = new ProcessBuilder("vpxenc", "--codec=vp8", "--ivf", "-w", "" + w, "-h", "" + h,
+                "--limit=1", "-q", "-y", "--disable-warnings", "--rt", "--cpu-used=16", "--threads=1", "-o", "-", "-")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(i420);
+        }
+        byte[] ivf = p.getInputStream().readAllBytes();
+        if (ivf.length <= 44) throw new IOException("vpxenc gave no frame");
+        int len = ByteBuffer.wrap(ivf, 32, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        return Arrays.copyOfRange(ivf, 44, 44 + len);
     }
 
     public static void main(String[] args) throws Exception {
