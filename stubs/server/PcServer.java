@@ -2,7 +2,8 @@
  * Stand-in for the PC-side server, a host program that is not rebuilt here. It speaks the app's
  * wire protocol (little-endian; see shared/PROJECT.md): registration into a fixed number of device
  * slots, the PC's screen size, input records and disconnect, and prints each thing it receives.
- * It has no PC screen to capture, so it answers "capture not available".
+ * For streaming it renders a synthetic PC screen and encodes the region asked for as VP8 frames
+ * with Debian's vpxenc.
  *
  * Run: java stubs/server/PcServer.java <port> [<width>x<height>]
  * Tests use it in-process (port 0 takes any free port) and can hand serve() any stream pair,
@@ -117,10 +118,54 @@ public class PcServer implements Closeable {
         byte[] req = new byte[4];
         in.readFully(req);
         print(String.format("screen: stream=%d quality=%d refresh=%d filter=%d", req[0], req[1], req[2], req[3]));
-        out.write(0);
+        boolean stream = req[0] == 1;
+        out.write(stream ? 1 : 0);
         out.writeShort(Short.reverseBytes((short) width));
         out.writeShort(Short.reverseBytes((short) height));
         out.flush();
+        if (stream) stream(in, out);
+    }
+
+    /** The capture loop: a frame of the region asked for, or 0 while the request is the last one sent. */
+    private void stream(DataInputStream in, DataOutputStream out) throws IOException {
+        String last = null;
+        while (true) {
+            out.write(0);
+            out.flush();
+            int[] r = new int[6];
+            for (int i = 0; i < 6; i++) r[i] = Short.reverseBytes(in.readShort()) & 0xFFFF;
+            String request = String.format("frame: %dx%d region %d,%d %dx%d", r[0], r[1], r[2], r[3], r[4], r[5]);
+            print(request);
+            if (request.equals(last)) {
+                out.writeInt(0);
+                continue;
+            }
+            last = request;
+            byte[] frame = encode(render(r[0], r[1], r[2], r[3], r[4], r[5]), r[0], r[1]);
+            out.writeInt(Integer.reverseBytes(frame.length));
+            out.write(frame);
+        }
+    }
+
+    /**
+     * The stand-in's PC screen, as an I420 picture of fw x fh showing the region rx, ry, rw, rh:
+     * brightness rises to the right and the blue difference downwards, so each region differs.
+     */
+    private byte[] render(int fw, int fh, int rx, int ry, int rw, int rh) {
+        int cw = (fw + 1) / 2, ch = (fh + 1) / 2;
+        byte[] picture = new byte[fw * fh + 2 * cw * ch];
+        for (int y = 0; y < fh; y++) {
+            for (int x = 0; x < fw; x++) {
+                picture[y * fw + x] = (byte) (255L * (rx + (long) x * rw / fw) / width);
+            }
+        }
+        for (int y = 0; y < ch; y++) {
+            for (int x = 0; x < cw; x++) {
+                picture[fw * fh + y * cw + x] = (byte) (255L * (ry + 2L * y * rh / fh) / height);
+                picture[fw * fh + cw * ch + y * cw + x] = (byte) 128;
+            }
+        }
+        return picture;
     }
 
     private void input(DataInputStream in) {
