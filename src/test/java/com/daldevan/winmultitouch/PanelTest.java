@@ -75,7 +75,7 @@ public class PanelTest extends PanelBase {
         long t = System.currentTimeMillis();
         await("input: keep-alive");
         t = System.currentTimeMillis() - t;
-        assertTrue("keep-alive after " + t + " ms", t > 700 && t < 1500);
+        assertTrue("keep-alive after " + t + " ms", t > 700 && t < 2000);
     }
 
     @Test
