@@ -274,7 +274,6 @@ public class TouchScreen implements NetworkSocketEvent {
 		}
 		else {
 			int h = (int)(width / scrate); 
-			top += (height - h) / 2;
 			height = h;
 		}
 		// Width and height are rounded down to even numbers.

@@ -32,9 +32,13 @@ public abstract class PanelBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
-    /** Starts a stand-in with a 1600x960 screen and the app with the saved connection pointing at it. */
+    /** Starts a stand-in with a 1600x960 screen (or the size given) and the app with the saved connection pointing at it. */
     protected void start(int slots, SharedPreferences.Editor settings) throws Exception {
-        server = new PcServer(0, 1600, 960, slots);
+        start(slots, 1600, 960, settings);
+    }
+
+    protected void start(int slots, int width, int height, SharedPreferences.Editor settings) throws Exception {
+        server = new PcServer(0, width, height, slots);
         settings.putString("connect1", "1 127.0.0.1 " + server.getPort()).putInt("connect_sel", 1).commit();
         open();
     }

@@ -56,21 +56,22 @@ public class PanelTest extends PanelBase {
 
     @Test
     public void fingersArriveAsInputRecordsInPcCoordinatesWithKeepAlives() throws Exception {
-        start(4, settings());
+        // A PC wider than the panel: the 800x450 box is centred once, 15 px from the top.
+        start(4, 1920, 1080, settings());
         await("input: open");
         ma.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100, 50));
-        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 100, 50, 400, 300));
-        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 110, 60, 410, 310));
-        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 1, 110, 60, 410, 310));
+        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 100, 50, 400, 240));
+        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 110, 60, 410, 250));
+        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 1, 110, 60, 410, 250));
         ma.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 110, 60));
         int s = MainActivity.fivemmpxs * 2;
         String size = " size=" + s + "," + s;
-        assertEquals("input: down id=0 x=200 y=100" + size, await("input: down"));
-        assertEquals("input: down id=1 x=800 y=600" + size, await("input: down"));
-        assertEquals("input: move id=0 x=220 y=120" + size, await("input: move"));
-        assertEquals("input: move id=1 x=820 y=620" + size, await("input: move"));
-        assertEquals("input: up id=1 x=820 y=620" + size, await("input: up"));
-        assertEquals("input: up id=0 x=220 y=120" + size, await("input: up"));
+        assertEquals("input: down id=0 x=240 y=84" + size, await("input: down"));
+        assertEquals("input: down id=1 x=960 y=540" + size, await("input: down"));
+        assertEquals("input: move id=0 x=264 y=108" + size, await("input: move"));
+        assertEquals("input: move id=1 x=984 y=564" + size, await("input: move"));
+        assertEquals("input: up id=1 x=984 y=564" + size, await("input: up"));
+        assertEquals("input: up id=0 x=264 y=108" + size, await("input: up"));
         await("input: keep-alive");
         long t = System.currentTimeMillis();
         await("input: keep-alive");
