@@ -47,7 +47,7 @@ public abstract class PanelBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ma = controller.get();
         gv = (GLTouchView) ((ViewGroup) ma.findViewById(android.R.id.content)).getChildAt(0);
-        gv.onSurfaceChanged(gl.gl, 800, 480);
+        gv.onSurfaceChanged(gl.gl, gv.getWidth(), gv.getHeight());
     }
 
     protected String await(String prefix) throws InterruptedException {

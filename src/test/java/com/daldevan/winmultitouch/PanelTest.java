@@ -98,10 +98,15 @@ public class PanelTest extends PanelBase {
     public void reconnectSaysDisconnectThenRegistersAgain() throws Exception {
         start(4, settings());
         await("input: open");
+        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 400, 240));
+        assertEquals("input: down id=0 x=800 y=480", await("input: down").split(" size")[0]);
+        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 400, 240));
         assertTrue(ma.onOptionsItemSelected(new RoboMenuItem(2)));
         await("disconnect");
         await("register: accepted");
         await("input: open");
+        ma.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 400, 240));
+        assertEquals("input: down id=0 x=800 y=480", await("input: down").split(" size")[0]);
     }
 
     @Test
