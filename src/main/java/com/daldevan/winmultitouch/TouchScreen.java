@@ -428,7 +428,9 @@ public class TouchScreen implements NetworkSocketEvent {
 			}
 		}
 		NetworkSocket sock = new NetworkSocket();
-		sock.connect(act, arg,this);
+		// The link carries the id it was started under, so a link that connects late still writes
+		// that id after a reconnect has cleared it.
+		sock.connect(act, device_id,this);
 	}
 	@Override
 	public void onConnectionError(int arg, int err, String errdetail) {
@@ -472,19 +474,23 @@ public class TouchScreen implements NetworkSocketEvent {
 	}
 	
 	public void writeHeader(DataOutputStream dout) throws IOException {
+		writeHeader(dout, device_id);
+	}
+	private void writeHeader(DataOutputStream dout, int id) throws IOException {
 		dout.write(header);
 		dout.writeByte(0x65);
-		dout.writeByte(device_id);
+		dout.writeByte(id);
 		dout.flush();
 	}	
 	@Override
-	public void onConnectionSuccess(int arg, Object reterr,BufferedOutputStream os,BufferedInputStream is) {
+	public void onConnectionSuccess(int arg, Object link_id,BufferedOutputStream os,BufferedInputStream is) {
 		try {
 			DataOutputStream dout = new DataOutputStream(os);
-			writeHeader(dout);
+			int id = (Integer)link_id;
+			writeHeader(dout, id);
 			// The first reply byte is 0 for a full server and 1 for accepted. Any other value,
 			// including -1 at end of stream, is ignored.
-			if( device_id == 0 ){
+			if( id == 0 ){
 				int res = is.read();	//device id
 				if( res == 0 ){
 					onConnectionError(arg,4,null);
