@@ -501,9 +501,8 @@ public class TouchScreen implements NetworkSocketEvent {
 				}
 			}
 			else if( arg == ACT_RECONNECT ){
-				// disposeScreen already issues its own disconnect. The id is then cleared so that
-				// the next connect registers again.
-				disposeScreen();
+				// The caller has already disposed the screen. This link says disconnect, and the id
+				// is then cleared so that the next connect registers again.
 				dout.writeByte(ACT_DISCONNECT);
 				dout.flush();
 				device_id = 0;

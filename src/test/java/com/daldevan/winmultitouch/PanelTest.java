@@ -2,6 +2,7 @@ package com.daldevan.winmultitouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -101,10 +105,20 @@ public class PanelTest extends PanelBase {
         ma.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 400, 240));
         assertEquals("input: down id=0 x=800 y=480", await("input: down").split(" size")[0]);
         ma.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 400, 240));
+        server.events.clear();
         assertTrue(ma.onOptionsItemSelected(new RoboMenuItem(2)));
-        await("disconnect");
-        await("register: accepted");
-        await("input: open");
+        // The menu's disconnect and the reconnect link's own, then one new registration: no other connection.
+        List<String> lines = new ArrayList<>();
+        do {
+            lines.add(server.events.poll(8, TimeUnit.SECONDS));
+            assertNotNull("the stand-in never printed input: open", lines.get(lines.size() - 1));
+        } while (!lines.get(lines.size() - 1).equals("input: open"));
+        Thread.sleep(1000);
+        server.events.drainTo(lines);
+        lines.removeIf(line -> line.matches("input: (closed|keep-alive|down|up).*"));
+        Collections.sort(lines);
+        assertEquals(List.of("disconnect", "disconnect", "input: open", "register: accepted",
+                "screen: stream=0 quality=4 refresh=10 filter=2"), lines);
         ma.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 400, 240));
         assertEquals("input: down id=0 x=800 y=480", await("input: down").split(" size")[0]);
     }
