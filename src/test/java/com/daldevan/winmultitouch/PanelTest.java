@@ -109,13 +109,15 @@ public class PanelTest extends PanelBase {
         assertTrue(ma.onOptionsItemSelected(new RoboMenuItem(2)));
         // The menu's disconnect and the reconnect link's own, then one new registration: no other connection.
         List<String> lines = new ArrayList<>();
+        String line;
         do {
-            lines.add(server.events.poll(8, TimeUnit.SECONDS));
-            assertNotNull("the stand-in never printed input: open", lines.get(lines.size() - 1));
-        } while (!lines.get(lines.size() - 1).equals("input: open"));
+            line = server.events.poll(8, TimeUnit.SECONDS);
+            assertNotNull("the stand-in never printed input: open", line);
+            lines.add(line);
+        } while (!line.equals("input: open"));
         Thread.sleep(1000);
         server.events.drainTo(lines);
-        lines.removeIf(line -> line.matches("input: (closed|keep-alive|down|up).*"));
+        lines.removeIf(l -> l.matches("input: (closed|keep-alive|down|up).*"));
         Collections.sort(lines);
         assertEquals(List.of("disconnect", "disconnect", "input: open", "register: accepted",
                 "screen: stream=0 quality=4 refresh=10 filter=2"), lines);
