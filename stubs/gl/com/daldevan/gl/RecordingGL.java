@@ -43,6 +43,15 @@ public class RecordingGL implements InvocationHandler {
         return n;
     }
 
+    /** The arguments of the last call of that name, or null. */
+    public synchronized Object[] last(String name) {
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            Object[] call = calls.get(i);
+            if (call[0].equals(name)) return Arrays.copyOfRange(call, 1, call.length);
+        }
+        return null;
+    }
+
     public synchronized void clear() {
         calls.clear();
     }

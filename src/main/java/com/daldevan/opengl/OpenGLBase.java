@@ -12,6 +12,17 @@ public class OpenGLBase {
     protected static int sch;
     protected static float aspect;
     /**
+     * The unit quad, top-left at the origin, that sprites and text draw as a four-vertex triangle
+     * strip. Each of them points GL at it, since Shape points GL at its own vertices.
+     */
+    protected static final FloatBuffer quad;
+    static {
+        float v[] = { 0,0,0,  0,-1,0,  1,0,0,  1,-1,0 };
+        quad = ByteBuffer.allocateDirect(v.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        quad.put(v);
+        quad.position(0);
+    }
+    /**
      * Static and shared by every drawing class, so this must run before any drawing. A zero height
      * makes aspect infinite or NaN rather than throwing.
      */
@@ -64,6 +75,9 @@ public class OpenGLBase {
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, uv);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        // Opaque white keeps a Shape's color from tinting the texture.
+        gl.glColor4f(1, 1, 1, 1);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, quad);
 
         // Pixels map to clip space -1..1 with y flipped. For example, scw 800 and x 200 give sx
         // 0.5, so the translation is -0.5.

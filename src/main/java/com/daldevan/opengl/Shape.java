@@ -21,7 +21,7 @@ public class Shape extends OpenGLBase {
     }
     /**
      * Argument order is alpha first. Each 0..255 value maps to 0..1. Only two RGBA entries are
-     * stored.
+     * stored; drawing sets the first as the current color.
      */
     public void setColor(int a, int r, int g, int b) {
         float fa = a/255.0f;
@@ -62,13 +62,15 @@ public class Shape extends OpenGLBase {
             gl.glRotatef(rotate, 0, 0, 1);
             gl.glScalef(aspect, 1, 1);
         }
-        gl.glColorPointer(4, GL10.GL_FLOAT, 0, color);
+        gl.glColor4f(color.get(0), color.get(1), color.get(2), color.get(3));
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, fb);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glDrawArrays(GL10.GL_LINES, 0, 2);
     }
     public void drawCircle(GL10 gl, float x, float y, float r) {
         gl.glDisable(GL10.GL_TEXTURE_2D);
+        // A sprite's texture coordinates hold four vertices, not CIRCLE_EDGE.
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glLoadIdentity();
         float xx = (x+sx)/scw*2;
         float yy = -(y+sy)/sch*2;
@@ -94,7 +96,7 @@ public class Shape extends OpenGLBase {
         fb.position(0);
         gl.glLoadIdentity();
         gl.glTranslatef(-1, 1, 0);
-        gl.glColorPointer(4, GL10.GL_FLOAT, 0, color);
+        gl.glColor4f(color.get(0), color.get(1), color.get(2), color.get(3));
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, fb);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         // LINE_LOOP joins the last vertex back to the first, closing the outline.

@@ -158,8 +158,11 @@ public class Sprite extends OpenGLBase {
         }
     } }
     public void draw(GL10 gl) { if (spdata!=null) {
-        // Opaque white keeps a color left by earlier drawing from tinting the tiles.
+        // Opaque white keeps a color left by earlier drawing from tinting the tiles. Shape turns
+        // texturing off and points GL at its own vertices.
         gl.glColor4f(1, 1, 1, 1);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, quad);
         int len = spdata.length;
         for (int i=0; i<len; i++) {
             SpriteData sp = spdata[i];
