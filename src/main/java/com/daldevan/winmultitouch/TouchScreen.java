@@ -68,6 +68,9 @@ public class TouchScreen implements NetworkSocketEvent {
 	private int	top;
 	private int	width;
 	private int	height;
+	// The area that initScreen(wdt, hgt) was given, before the box was fitted into it.
+	private int	view_width;
+	private int	view_height;
 	
 	public int sc_width;
 	public int sc_height;
@@ -248,6 +251,8 @@ public class TouchScreen implements NetworkSocketEvent {
 	}
 	
 	public void initScreen(int wdt, int hgt){
+		view_width = wdt;
+		view_height = hgt;
 		sc_height = 0;
 		sc_width = 0;
 		// sc_size is a percentage. For example, 1080 px at 80 gives width 864 and left
@@ -409,7 +414,7 @@ public class TouchScreen implements NetworkSocketEvent {
 		paused = true;
 	}
 	public void resume(){
-		initScreen(width,height);
+		initScreen(view_width,view_height);
 		paused = false;
 	}
 	protected void connect(int act,Object arg){

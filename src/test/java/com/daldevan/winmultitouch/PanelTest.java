@@ -187,12 +187,18 @@ public class PanelTest extends PanelBase {
     }
 
     @Test
-    public void pauseSaysDisconnect() throws Exception {
-        start(4, settings());
+    public void pauseSaysDisconnectAndResumeKeepsTheBox() throws Exception {
+        start(4, settings().putInt("scsize", 80));
         await("input: open");
+        // 80 % of 800x480, centred: 640x384 at (80,48), clipped from 48 px above the bottom.
+        gv.onDrawFrame(gl.gl);
+        assertEquals(1, gl.count("glScissor", 80, 48, 640, 384));
         controller.pause();
-        controller = null;
         await("disconnect");
+        controller.resume();
+        gl.clear();
+        gv.onDrawFrame(gl.gl);
+        assertEquals(1, gl.count("glScissor", 80, 48, 640, 384));
     }
 
     @Test
