@@ -19,14 +19,16 @@ public class NetworkSocket
 	
 	/**
 	 * Parses "<type> <address> [port]". Type 0 looks up a bonded Bluetooth device by its address,
-	 * ignoring case. Type 1 builds a LAN address from the third field. Both old targets are
-	 * cleared first, so any failure leaves no target set.
+	 * ignoring case. Type 1 builds a LAN address from the third field. Both old targets and the
+	 * label are cleared first, so any failure leaves no target set, and no label but a Bluetooth
+	 * one.
 	 */
 	public static boolean setAddress(String connect)
 	{
 		
 		btdevice=null;
 		socketaddr=null;
+		addr=null;
 		
 		try
 		{

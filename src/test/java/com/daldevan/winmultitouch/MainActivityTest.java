@@ -10,12 +10,10 @@ import android.view.Menu;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends PanelBase {
     @Test
     public void startShowsTheTouchViewAndMenuAndAsksForAConnection() throws Exception {
-        ReflectionHelpers.setStaticField(NetworkSocket.class, "addr", null);
         open();
         Menu menu = new RoboMenu(ma);
         ma.onCreateOptionsMenu(menu);
