@@ -31,7 +31,7 @@ public class LEInputStream {
 	}
 	public byte[] readBytes(int len) throws IOException{
 		byte[] buf = new byte[len];
-		s.read(buf,0,buf.length);
+		s.readFully(buf,0,buf.length);
 		return buf;
 	}
 }

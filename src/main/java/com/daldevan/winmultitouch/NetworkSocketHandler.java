@@ -16,8 +16,8 @@ import java.util.UUID;
  */
 class NetworkSocketHandler implements Runnable
 {
-	private boolean connected=false;
-	private boolean closed=false;
+	private volatile boolean connected=false;
+	private volatile boolean closed=false;
 	private NetworkSocketEvent ev;
 	private BluetoothDevice btdevice;
 	private InetSocketAddress socketaddr;
@@ -88,7 +88,11 @@ class NetworkSocketHandler implements Runnable
 			{
 				if(!connected)
 				{
-					ev.onConnectionError(act, NetworkSocketEvent.ERR_NOTACCESS,ex.getMessage());
+					// A connect that TimeoutChecker closed has been reported by it already.
+					if(!closed)
+					{
+						ev.onConnectionError(act, NetworkSocketEvent.ERR_NOTACCESS,ex.getMessage());
+					}
 				}
 				else
 				{
@@ -116,7 +120,11 @@ class NetworkSocketHandler implements Runnable
 			{
 				if(!connected)
 				{
-					ev.onConnectionError(act, NetworkSocketEvent.ERR_NOTACCESS,ex.getMessage());
+					// A connect that TimeoutChecker closed has been reported by it already.
+					if(!closed)
+					{
+						ev.onConnectionError(act, NetworkSocketEvent.ERR_NOTACCESS,ex.getMessage());
+					}
 				}
 				else
 				{
