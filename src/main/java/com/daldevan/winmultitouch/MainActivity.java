@@ -113,6 +113,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		Log.i("Main","Resume");
 		super.onResume();
+		gv.onResume();
 		active=true;
 		if(gv.touchsc!=null){
 			gv.touchsc.resume();
@@ -122,6 +123,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		Log.i("Main","Pause");
 		super.onPause();
+		gv.onPause();
 		// Clearing active stops drawing and surface setup in GLTouchView.
 		active=false;
 		if(gv.touchsc!=null){
