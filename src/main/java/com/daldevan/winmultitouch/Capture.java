@@ -137,7 +137,7 @@ class Capture{
 			conv.destroy();
 		}
 		if (needreset){
-			p.connect(1,null);
+			p.connect(TouchScreen.ACT_SCREEN,null);
 		}
 	}
 }

@@ -41,7 +41,7 @@ class GLTouchView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		touchsc = new TouchScreen(ma);
 		// Height excludes adheight.
 		touchsc.initScreen(w, h-ma.adheight);
-		touchsc.connect(0,null);
+		touchsc.connect(TouchScreen.ACT_CONNECT,null);
 	}
 	@Override
 	public void onSurfaceChanged(GL10 gl, int w, int h) {

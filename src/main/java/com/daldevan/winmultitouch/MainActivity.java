@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         	if(gv.touchsc!=null){
         		gv.touchsc.disposeScreen();
         		gv.touchsc.initScreen(gv.getWidth(), gv.getHeight()-adheight);
-    			gv.touchsc.connect(9999,null);
+    			gv.touchsc.connect(TouchScreen.ACT_RECONNECT,null);
         	}
             return true;
         case 3:

@@ -59,17 +59,14 @@ class NetworkSocketHandler implements Runnable
 				UUID UUID_SPP=SERVICE_INIT;
 				switch(act)
 				{
-				case 0:
-					//connect
+				case TouchScreen.ACT_CONNECT:
 					UUID_SPP=SERVICE_INIT;
 					break;
 					
-				case 1:
-					//screen
+				case TouchScreen.ACT_SCREEN:
 					UUID_SPP=SERVICE_SCREEN;
 					break;
-				case 2:
-					//input
+				case TouchScreen.ACT_INPUT:
 					UUID_SPP=SERVICE_INPUT;
 					break;
 

@@ -76,7 +76,7 @@ class TouchQueue implements NetworkSocketEvent
 
 			ts.writeHeader(dos);
 
-			dos.writeByte(2);
+			dos.writeByte(TouchScreen.ACT_INPUT);
 
 			while (true)
 			{
@@ -110,7 +110,7 @@ class TouchQueue implements NetworkSocketEvent
 				{
 					
 					Thread.sleep(1000);
-					ns.connect(2, null, this);
+					ns.connect(TouchScreen.ACT_INPUT, null, this);
 				}
 				catch (Exception ex)
 				{
@@ -143,7 +143,7 @@ class TouchQueue implements NetworkSocketEvent
 		this.ts = ts;
 		this.ns=new NetworkSocket();
 		// Events queued before the connection is up wait in the unbounded queue.
-		ns.connect(2, null, this);
+		ns.connect(TouchScreen.ACT_INPUT, null, this);
 	}
 
 	public void dispose()

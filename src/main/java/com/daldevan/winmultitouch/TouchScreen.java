@@ -428,7 +428,7 @@ public class TouchScreen implements NetworkSocketEvent {
 				act = ACT_CONNECT;
 			}
 			else if( act != ACT_CONNECT && act != ACT_DISCONNECT ){
-				onConnectionError(0,1,null);
+				onConnectionError(ACT_CONNECT,ERR_NOTCONNECT,null);
 				return;
 			}
 		}
@@ -455,19 +455,19 @@ public class TouchScreen implements NetworkSocketEvent {
 		String msg;
 		Resources res = mact.getResources(); 
 		switch(err){
-		case 3:
+		case ERR_NOTACCESS:
 			msg = String.format(res.getString(R.string.ConnectFailed) + "(" + errdetail + ")",NetworkSocket.getAddress());
 			break;
-		case 4:	
+		case ERR_FULLDEVICE:
 			msg = res.getString(R.string.FullDevice);
 			break;
-		case 5:	
+		case ERR_DISCONNECTED:
 			msg = res.getString(R.string.Disconnected);
 			break;
-		case 1:	
+		case ERR_NOTCONNECT:
 			msg = res.getString(R.string.NotConnect);
 			break;
-		case 6:	
+		case ERR_NOENTRY:
 			msg = res.getString(R.string.NoEntry);
 			break;
 		default:
@@ -498,7 +498,7 @@ public class TouchScreen implements NetworkSocketEvent {
 			if( id == 0 ){
 				int res = is.read();	//device id
 				if( res == 0 ){
-					onConnectionError(arg,4,null);
+					onConnectionError(arg,ERR_FULLDEVICE,null);
 				}
 				else if( res == 1 ){
 					device_id = 1;
@@ -516,7 +516,7 @@ public class TouchScreen implements NetworkSocketEvent {
 			else {
 				dout.writeByte(arg);
 				switch(arg){
-				case 1:	//screen
+				case ACT_SCREEN:
 					{
 						int stype = sc_showtype;
 						// The server answers four request bytes with one capture-available byte,
@@ -548,9 +548,9 @@ public class TouchScreen implements NetworkSocketEvent {
 		} catch(NullPointerException ex){
 			StackTraceElement err = ex.getStackTrace()[0];
 	    	Log.e("NIL",String.format("%s Line:%d", err.getFileName(),err.getLineNumber()));
-			onConnectionError(arg,2, "inner program error");
+			onConnectionError(arg,ERR_EXCEPTION, "inner program error");
 		} catch(Exception e){
-			onConnectionError(arg,2, e.getMessage());
+			onConnectionError(arg,ERR_EXCEPTION, e.getMessage());
 		}
 	}
 	public void postWinHome(){
