@@ -98,8 +98,8 @@ public class OpenGLBase {
         if (tile_x!=0 || tile_y!=0) {
             // This translation comes after the scale, so it is in quad units. Pixel offsets are
             // divided back by the size.
-            sx = (float)(tile_x/sw/2)/scw*2;
-            sy = (float)(tile_y/sh/2)/sch*2;
+            sx = tile_x/sw/2/scw*2;
+            sy = tile_y/sh/2/sch*2;
             gl.glTranslatef(sx, -sy, 0);
         }
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);

@@ -54,8 +54,6 @@ public class Shape extends OpenGLBase {
         gl.glLoadIdentity();
         gl.glTranslatef(-1, 1, 0);
         if (rotate!=0) {
-            // This local shadows the static aspect with the same value.
-            float aspect = (float)scw/sch;
             // Scaling by aspect on both sides of the rotation keeps the line's angle true on a
             // non-square screen.
             gl.glScalef(1/aspect, 1, 1);

@@ -32,7 +32,7 @@ public class Text extends OpenGLBase {
             m = Math.max(m, p.measureText(chars, i, 1));
             // Maps a char code to its cell. For a repeated char, the later index replaces the
             // earlier one.
-            txtpos.append((int)chars[i], i);
+            txtpos.append(chars[i], i);
         }
         // Rounds the widest glyph to the nearest pixel. For example, 12.4 gives 12.
         cwidth = (int)(0.5f+m);
@@ -56,7 +56,7 @@ public class Text extends OpenGLBase {
         int len = str.length();
         int chrpos = 0;
         for (int i=0; i<len; i++) {
-            int c = (int)str.charAt(i);
+            int c = str.charAt(i);
             // Characters missing from the texture draw nothing but still take up their slot, since
             // the offset uses i.
             if (txtpos.indexOfKey(c)<0) continue;

@@ -111,7 +111,7 @@ class Capture{
 				convthread = new Thread(cvt);
 				cvt.first=use1;
 				convthread.start();
-				use1 = use1 ? false : true;
+				use1 = !use1;
 			}
 			Log.i("CAPTURE","exit");
 		}catch(EOFException e){//ストリームは閉じられた

@@ -17,7 +17,7 @@ public class LEInputStream {
 	}
 	public int readUInt16() throws IOException{
 		// The mask keeps the result in 0..65535, e.g. bytes FF FF give 65535, not -1.
-		return ((int)Short.reverseBytes(s.readShort())) & 0xFFFF;
+		return Short.reverseBytes(s.readShort()) & 0xFFFF;
 	}
 	public boolean readBool() throws IOException{
 		return s.readBoolean();
@@ -27,7 +27,7 @@ public class LEInputStream {
 	}
 	public long readUInt32() throws IOException{
 		// The mask keeps the result in 0..4294967295.
-		return ((long)Integer.reverseBytes(s.readInt())) & 0xFFFFFFFFL;
+		return Integer.reverseBytes(s.readInt()) & 0xFFFFFFFFL;
 	}
 	public byte[] readBytes(int len) throws IOException{
 		byte[] buf = new byte[len];

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Pixels in 5 mm: xdpi × 0.5 cm ÷ 2.54 cm per inch, e.g. 320 dpi → 62.
         fivemmpxs = (int)(dm.xdpi * 0.5f / 2.54f);
-        this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Settings are loaded before the first surface creates a TouchScreen.
         TouchScreen.updateSetting(this);
         ine=true;
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         	startActivityForResult(new Intent(this.getBaseContext(),HelpView.class), 2);
         	return true;
         case 4:
-        	startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@support.example")));
+        	startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@support.example")));
         	return true;
         default:
             return super.onOptionsItemSelected(item);

@@ -175,4 +175,4 @@ class NetworkSocketHandler implements Runnable
 	{
 		return closed;
 	}
-};
+}

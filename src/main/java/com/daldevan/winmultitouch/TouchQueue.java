@@ -116,7 +116,6 @@ class TouchQueue implements NetworkSocketEvent
 				{
 
 				}
-				;
 			}
 			else
 			{

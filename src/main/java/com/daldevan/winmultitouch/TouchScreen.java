@@ -60,10 +60,10 @@ public class TouchScreen implements NetworkSocketEvent {
 			id = keyId;
 			pt = point;
 		}
-	};
+	}
 	
 	private Capture cap;
-	private int showtype = 2;
+	private int showtype = SHOW_GRID;
 	private int	left;
 	private int	top;
 	private int	width;
@@ -278,8 +278,7 @@ public class TouchScreen implements NetworkSocketEvent {
 			width = (int)(height * scrate);
 		}
 		else {
-			int h = (int)(width / scrate); 
-			height = h;
+			height = (int)(width / scrate);
 		}
 		// Width and height are rounded down to even numbers.
 		width -= width % 2;
