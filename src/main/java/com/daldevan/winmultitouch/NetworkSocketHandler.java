@@ -56,23 +56,23 @@ class NetworkSocketHandler implements Runnable
 			{
 				// act selects the RFCOMM service: 0 for init, 1 for screen, 2 for input. Any other
 				// value falls back to SERVICE_INIT.
-				UUID UUID_SPP=SERVICE_INIT;
+				UUID service=SERVICE_INIT;
 				switch(act)
 				{
 				case TouchScreen.ACT_CONNECT:
-					UUID_SPP=SERVICE_INIT;
+					service=SERVICE_INIT;
 					break;
 					
 				case TouchScreen.ACT_SCREEN:
-					UUID_SPP=SERVICE_SCREEN;
+					service=SERVICE_SCREEN;
 					break;
 				case TouchScreen.ACT_INPUT:
-					UUID_SPP=SERVICE_INPUT;
+					service=SERVICE_INPUT;
 					break;
 
 				}
 				//create socket
-				btsocket = btdevice.createRfcommSocketToServiceRecord(UUID_SPP);
+				btsocket = btdevice.createRfcommSocketToServiceRecord(service);
 				//connect
 				btsocket.connect();
 				// This is set before the callback, so an exception thrown during the session is

@@ -7,9 +7,9 @@ class TimeoutChecker implements Runnable
 	private int act;
 	private int timeout;
 
-	public TimeoutChecker(int timeout,int act,NetworkSocketHandler ns,NetworkSocketEvent event)
+	public TimeoutChecker(int timeout,int act,NetworkSocketHandler handler,NetworkSocketEvent event)
 	{
-		this.handler=ns;
+		this.handler=handler;
 		this.event=event;
 		this.act=act;
 		this.timeout=timeout;

@@ -80,17 +80,17 @@ class TouchQueue implements NetworkSocketEvent
 
 			while (true)
 			{
-				InputData id = q.take();
-				if (id.act == EXIT)
+				InputData data = q.take();
+				if (data.act == EXIT)
 				{
 					break;
 				}
 				// Each record is the act byte. Touch events then add an id byte, x and y as 16-bit
 				// signed values, and s twice as 16-bit unsigned, 10 bytes in all.
-				dos.writeByte(id.act);
-				if (id instanceof TouchData)
+				dos.writeByte(data.act);
+				if (data instanceof TouchData)
 				{
-					TouchData td = (TouchData) id;
+					TouchData td = (TouchData) data;
 					dos.writeByte(td.id);
 					dos.writeShort(TouchScreen.getInt16(td.x));
 					dos.writeShort(TouchScreen.getInt16(td.y));

@@ -437,10 +437,10 @@ public class TouchScreen implements NetworkSocketEvent {
 		sock.connect(act, device_id,this);
 	}
 	@Override
-	public void onConnectionError(int arg, int err, String errdetail) {
+	public void onConnectionError(int act, int err, String errdetail) {
 		
 		// Screen request failures are not shown to the user.
-		if( arg == ACT_SCREEN) return;
+		if( act == ACT_SCREEN) return;
 		
 		long time = System.currentTimeMillis();
 		// At most one message every 15 seconds. Later errors within that window are dropped
@@ -487,7 +487,7 @@ public class TouchScreen implements NetworkSocketEvent {
 		dout.flush();
 	}	
 	@Override
-	public void onConnectionSuccess(int arg, Object link_id,BufferedOutputStream os,BufferedInputStream is) {
+	public void onConnectionSuccess(int act, Object link_id,BufferedOutputStream os,BufferedInputStream is) {
 		try {
 			DataOutputStream dout = new DataOutputStream(os);
 			int id = (Integer)link_id;
@@ -497,14 +497,14 @@ public class TouchScreen implements NetworkSocketEvent {
 			if( id == 0 ){
 				int res = is.read();	//device id
 				if( res == 0 ){
-					onConnectionError(arg,ERR_FULLDEVICE,null);
+					onConnectionError(act,ERR_FULLDEVICE,null);
 				}
 				else if( res == 1 ){
 					device_id = 1;
 					connect(ACT_SCREEN,null);
 				}
 			}
-			else if( arg == ACT_RECONNECT ){
+			else if( act == ACT_RECONNECT ){
 				// The caller has already disposed the screen. This link says disconnect, and the id
 				// is then cleared so that the next connect registers again.
 				dout.writeByte(ACT_DISCONNECT);
@@ -513,8 +513,8 @@ public class TouchScreen implements NetworkSocketEvent {
 				connect(ACT_CONNECT,null);
 			}
 			else {
-				dout.writeByte(arg);
-				switch(arg){
+				dout.writeByte(act);
+				switch(act){
 				case ACT_SCREEN:
 					{
 						int stype = sc_showtype;
@@ -547,9 +547,9 @@ public class TouchScreen implements NetworkSocketEvent {
 		} catch(NullPointerException ex){
 			StackTraceElement err = ex.getStackTrace()[0];
 	    	Log.e("NIL",String.format("%s Line:%d", err.getFileName(),err.getLineNumber()));
-			onConnectionError(arg,ERR_EXCEPTION, "inner program error");
+			onConnectionError(act,ERR_EXCEPTION, "inner program error");
 		} catch(Exception e){
-			onConnectionError(arg,ERR_EXCEPTION, e.getMessage());
+			onConnectionError(act,ERR_EXCEPTION, e.getMessage());
 		}
 	}
 	public void postWinHome(){
