@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import java.net.InetSocketAddress;
-import java.util.Iterator;
 import java.util.Set;
 
 public class NetworkSocket

@@ -1,7 +1,7 @@
 package com.daldevan.winmultitouch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,7 +39,7 @@ public class SettingsTest extends PanelBase {
         return new JSONObject(bridge.exec(service, action, args, service + "0"));
     }
 
-    private static void assertSame(String expected, Object actual) throws Exception {
+    private static void assertJsonEquals(String expected, Object actual) throws Exception {
         JSONObject want = new JSONObject(expected), got = (JSONObject) actual;
         assertEquals(want.length(), got.length());
         for (java.util.Iterator<String> keys = want.keys(); keys.hasNext(); ) {
@@ -54,11 +54,11 @@ public class SettingsTest extends PanelBase {
         assertEquals("file:///android_asset/www/option.html", shadowOf(page).getLastLoadedUrl());
         ma.getAssets().open("www/option.html").close();
         assertEquals("OK", exec(page, "SettingManager", "save", "[{\"values\":" + ALL + "}]").get("status"));
-        assertSame(ALL, exec(page, "SettingManager", "load", "[]").get("message"));
+        assertJsonEquals(ALL, exec(page, "SettingManager", "load", "[]").get("message"));
 
         shadowOf(ma).receiveResult(new Intent(ma, OptionView.class), Activity.RESULT_CANCELED, null);
         assertEquals("LAN 127.0.0.1 Port:5000", NetworkSocket.getAddress());
-        assertEquals(true, TouchScreen.sc_autoretry && TouchScreen.sc_lowres && TouchScreen.sc_winhome);
+        assertTrue(TouchScreen.sc_autoretry && TouchScreen.sc_lowres && TouchScreen.sc_winhome);
         assertEquals("1 80 9 30 1 1", TouchScreen.sc_showtype + " " + TouchScreen.sc_size + " " + TouchScreen.sc_quality
                 + " " + TouchScreen.sc_refresh + " " + TouchScreen.sc_filter + " " + TouchScreen.sc_touchrange);
     }
@@ -68,11 +68,11 @@ public class SettingsTest extends PanelBase {
         WebView page = menu(1);
         exec(page, "SettingManager", "save", "[{\"values\":" + ALL + "}]");
         assertEquals("ERROR", exec(page, "SettingManager", "save", "[" + DEFAULTS + "]").get("status"));
-        assertSame(ALL, exec(page, "SettingManager", "load", "[]").get("message"));
+        assertJsonEquals(ALL, exec(page, "SettingManager", "load", "[]").get("message"));
         assertEquals("INVALID_ACTION", exec(page, "SettingManager", "erase", "[]").get("status"));
         assertEquals("ERROR", exec(page, "Vibration", "vibrate", "[]").get("status"));
-        assertSame(DEFAULTS, exec(page, "SettingManager", "reset", "[]").get("message"));
-        assertSame(DEFAULTS, exec(page, "SettingManager", "load", "[]").get("message"));
+        assertJsonEquals(DEFAULTS, exec(page, "SettingManager", "reset", "[]").get("message"));
+        assertJsonEquals(DEFAULTS, exec(page, "SettingManager", "load", "[]").get("message"));
     }
 
     @Test
