@@ -59,10 +59,6 @@ public class NetworkSocket
 				addr="LAN "+values[1]+" Port:"+values[2];
 				return true;
 			}
-			else
-			{
-				addr=null;
-			}
 		}
 		catch(Exception ex)
 		{
