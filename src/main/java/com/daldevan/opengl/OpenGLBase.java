@@ -13,9 +13,10 @@ public class OpenGLBase {
     protected static float aspect;
     /**
      * The unit quad, top-left at the origin, that sprites and text draw as a four-vertex triangle
-     * strip. Each of them points GL at it, since Shape points GL at its own vertices.
+     * strip. Each of them points GL at it, since Shape points GL at its own vertices. GLTouchView
+     * sets it up when the surface changes.
      */
-    protected static final FloatBuffer quad;
+    public static final FloatBuffer quad;
     static {
         float v[] = { 0,0,0,  0,-1,0,  1,0,0,  1,-1,0 };
         quad = ByteBuffer.allocateDirect(v.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer();

@@ -6,10 +6,6 @@ import android.opengl.GLSurfaceView;
 import com.daldevan.opengl.OpenGLBase;
 import com.daldevan.opengl.Sprite;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -51,17 +47,8 @@ class GLTouchView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			Sprite.updateAllSprite(gl);
 		    gl.glViewport(0, 0, w, h);
 		    gl.glEnable(GL10.GL_TEXTURE_2D);
-			// create a floating point buffer for the coordinates
-			float[] cooVertices = { 0f, 0f,0f,			0f,-1f, 0f,
-									1f, 0f, 0f,			1f,-1f, 0f };
-			// 4 bytes per float. glVertexPointer needs a direct, native-order buffer.
-			ByteBuffer vbb = ByteBuffer.allocateDirect(cooVertices.length * 4);
-			vbb.order(ByteOrder.nativeOrder());
-			FloatBuffer vertexBuffer = vbb.asFloatBuffer();
-			vertexBuffer.put(cooVertices);
-			vertexBuffer.position(0);
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, OpenGLBase.quad);
 			// blending
 			gl.glEnable(GL10.GL_BLEND);
 			gl.glEnable(GL10.GL_ALPHA);
